@@ -103,6 +103,7 @@ final class PlayStream {
                 mp = null;
                 playItem.setVisible(true);
                 stopItem.setVisible(false);
+                play(con, menu);
             }
         }
     }

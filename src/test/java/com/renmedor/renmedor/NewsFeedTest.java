@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -103,7 +107,21 @@ public class NewsFeedTest {
         assertTrue(info.metaData.containsKey("android.app.searchable"));
     }
 
+    /** As on a device, stop() on a player that is still preparing throws. */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void _stop() {
+            if (getState() == State.PREPARING) {
+                throw new IllegalStateException("stop() while preparing");
+            }
+            super._stop();
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceMediaPlayer.class)
     public void radioPlaysRestartsAndStops() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(60000, 0));
         news_feed activity = Robolectric.setupActivity(news_feed.class);
@@ -115,6 +133,12 @@ public class NewsFeedTest {
 
         menu(activity).performIdentifierAction(R.id.action_stop, 0);
         assertPlaying(activity, false);
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(60000, 1000));
+        play(activity);
+        play(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertPlaying(activity, true);
     }
 
     @Test
