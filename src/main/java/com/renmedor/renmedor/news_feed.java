@@ -42,16 +42,16 @@ public class news_feed extends ActionBarActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true tells the WebView not to load the URL itself.
-                boolean stdLoading = false;
+                boolean overrideLoading = false;
                 Log.i("DEBUG", "Trying to load content");
 
                 // Only pages on the news site stay in this WebView. Any other link opens in
                 // article_view instead.
                 if (!url.startsWith("http://www.newsapp.example")) {
                     loadContent(url);
-                    stdLoading = true;
+                    overrideLoading = true;
                 }
-                return stdLoading;
+                return overrideLoading;
             }
 
             @Override
