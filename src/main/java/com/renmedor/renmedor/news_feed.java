@@ -176,7 +176,7 @@ public class news_feed extends ActionBarActivity {
             String q = Uri.encode(query, "utf-8");
             String url = "http://www.newsapp.example/app/?search=" + q;
             myWebView.loadUrl(url);
-            Log.i("DEBUG", "" + url);
+            Log.i("DEBUG", url);
         } else {
             super.onNewIntent(intent);
         }

@@ -214,7 +214,7 @@ public class NewsFeedTest {
     }
 
     private static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.webView);
+        return activity.findViewById(R.id.webView);
     }
 
     private static String loaded(Activity activity) {
